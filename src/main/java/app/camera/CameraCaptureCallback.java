@@ -32,11 +32,12 @@ public final class CameraCaptureCallback extends ImageCapture.OnImageCapturedCal
 
     /**
      * Handles the face check result for a captured bitmap: crops to the face bounds
-     * (or the last analyzer bounds) and mirrors it, or reports that no face was found.
+     * (or the last analyzer bounds) and mirrors it, or reports that no face was found when the
+     * manager requires one.
      */
     public static Unit processCapturedImage(CameraManager cameraManager, Bitmap bitmap, Function1<? super Bitmap, Unit> successCallback, Function1<? super Exception, Unit> errorCallback, boolean faceFoundAtCapture, Rect faceBounds) {
         try {
-            if (!faceFoundAtCapture) {
+            if (!faceFoundAtCapture && cameraManager.requireFaceOnCapture) {
                 cameraManager.captureInProgress.set(false);
                 errorCallback.invoke(new Exception("No face detected at capture time"));
                 return Unit.INSTANCE;

@@ -6,6 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.util.Log;
 
+import androidx.camera.core.Camera;
 import androidx.camera.core.CameraSelector;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageCapture;
@@ -51,6 +52,11 @@ public final class CameraManager {
     public FaceAnalyzer faceAnalyzer;
     // While set, analyzer results no longer update the face state.
     public boolean captureLocked;
+    // Set by the screen from its config: a capture without a face is refused while this is set,
+    // and the torch follows torchEnabled once the camera is bound.
+    public boolean requireFaceOnCapture = true;
+    public boolean torchEnabled;
+    public Camera camera;
     public final Object lock;
     public final AtomicBoolean captureInProgress;
     public final AtomicBoolean initialized;
@@ -153,7 +159,10 @@ public final class CameraManager {
                             }
                             ProcessCameraProvider boundProvider = this.cameraProvider;
                             if (boundProvider != null) {
-                                boundProvider.bindToLifecycle(lifecycleOwner, selector, this.preview, this.imageCapture, this.imageAnalysis);
+                                this.camera = boundProvider.bindToLifecycle(lifecycleOwner, selector, this.preview, this.imageCapture, this.imageAnalysis);
+                                if (this.camera.getCameraInfo().hasFlashUnit()) {
+                                    this.camera.getCameraControl().enableTorch(this.torchEnabled);
+                                }
                             }
                             // Set only after binding succeeds. Any exception leaves it false and
                             // goes to errorCallback.

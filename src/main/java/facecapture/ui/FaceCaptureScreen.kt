@@ -79,6 +79,9 @@ fun FaceCaptureScreen(
     // The torch state is seeded from config only once. Later changes to config.torchEnabled are
     // not picked up.
     var torchEnabled by remember { mutableStateOf(config.torchEnabled) }
+    // Handed to the manager, which reads them when the camera is bound and at capture time.
+    cameraManager.torchEnabled = torchEnabled
+    cameraManager.requireFaceOnCapture = config.requireFaceOnCapture
 
     // Starting at false keeps the capture button disabled until the manager reports a face.
     val faceDetected by cameraManager.faceDetected.collectAsState(initial = false)
@@ -157,21 +160,21 @@ fun FaceCaptureScreen(
                 onCaptureError(exception)
             }
         }
-        // The check-and-claim runs under captureLock, so a shutdown check and the claim on
+        // The check-and-claim runs under the manager's lock, so a shutdown check and the claim on
         // captureInProgress cannot interleave with another caller holding the same lock.
-        synchronized(cameraManager.captureLock) {
+        synchronized(cameraManager.lock) {
             // Shutdown is checked before the claim, so once shutdown has begun no new capture is
             // started and captureInProgress is left untouched.
-            if (cameraManager.isShuttingDown.get()) {
+            if (cameraManager.shuttingDown.get()) {
                 onError(IllegalStateException("Camera is shutting down"))
             } else if (cameraManager.captureInProgress.getAndSet(true)) {
                 Log.w("CameraManager", "Capture already in progress, ignoring")
                 onError(IllegalStateException("Capture already in progress"))
             } else {
                 val imageCapture = cameraManager.imageCapture
-                // A capture needs both a non-null imageCapture and isCameraReady. Either one alone
+                // A capture needs both a non-null imageCapture and initialized. Either one alone
                 // falls through to the not-initialized error.
-                if (imageCapture != null && cameraManager.isCameraReady.get()) {
+                if (imageCapture != null && cameraManager.initialized.get()) {
                     Log.d("CameraManager", "Starting image capture")
                     // Callbacks are delivered on the main executor, so the Compose state writes
                     // inside onSuccess and onError happen on the main thread.
@@ -246,7 +249,7 @@ fun FaceCaptureScreen(
                 CameraPreview(
                     cameraManager = cameraManager,
                     modifier = Modifier.fillMaxSize(),
-                    onCameraError = onCaptureError
+                    onError = onCaptureError
                 )
 
                 // Oval scan frame sized from the screen width
@@ -342,8 +345,8 @@ fun FaceCaptureScreen(
                     // Capture button
                     CaptureButton(
                         onClick = { captureImage() },
-                        enabled = faceDetected && !isCapturing,
-                        isProcessing = isCapturing
+                        isEnabled = faceDetected && !isCapturing,
+                        isLoading = isCapturing
                     )
 
                     // Help button (right)

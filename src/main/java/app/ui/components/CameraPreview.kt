@@ -43,9 +43,9 @@ fun CameraPreview(
             isCameraStarted.value = true
             try {
                 cameraManager.startCamera(
-                    lifecycleOwner = lifecycleOwner,
-                    previewSurfaceProvider = previewView.surfaceProvider,
-                    onError = { exception ->
+                    lifecycleOwner,
+                    previewView.surfaceProvider,
+                    { exception ->
                         logCameraError(tag, onError, exception)
                     }
                 )

@@ -1,7 +1,8 @@
 package com.gallevan.facecapture
 
+import android.os.Parcel
 import android.os.Parcelable
-import kotlinx.parcelize.Parcelize
+import app.facecapture.FaceCaptureConfigCreator
 
 /**
  * Configuration for the face capture screen.
@@ -13,7 +14,6 @@ import kotlinx.parcelize.Parcelize
  * ) { result -> ... }
  * ```
  */
-@Parcelize
 data class FaceCaptureConfig(
     /** Minimum face size. Default: 0.15 */
     val minFaceSize: Float = 0.15f,
@@ -26,4 +26,19 @@ data class FaceCaptureConfig(
 
     /** Enable the torch. Default: false */
     val torchEnabled: Boolean = false,
-) : Parcelable
+) : Parcelable {
+
+    /** The order that [FaceCaptureConfigCreator] reads: one float, then the booleans as ints. */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeFloat(minFaceSize)
+        dest.writeInt(if (requireFaceOnCapture) 1 else 0)
+        dest.writeInt(if (showStepIndicator) 1 else 0)
+        dest.writeInt(if (torchEnabled) 1 else 0)
+    }
+
+    override fun describeContents(): Int = 0
+
+    companion object {
+        @JvmField val CREATOR = FaceCaptureConfigCreator()
+    }
+}

@@ -53,10 +53,10 @@ internal class FaceCaptureActivity : ComponentActivity() {
         setContent {
             FaceCaptureScreen(
                 config         = config,
-                onCaptured     = { bitmap -> finishWith(FaceCaptureResult.Success(bitmap)) },
-                onError        = { e    -> finishWith(FaceCaptureResult.Error(e.message ?: "Capture failed")) },
-                onPermissionDenied = { finishWith(FaceCaptureResult.Error("Camera permission denied.")) },
-                onCancelled    = { finishWith(FaceCaptureResult.Cancelled) },
+                onCaptureSuccess = { bitmap -> finishWith(FaceCaptureResult.Success(bitmap)) },
+                onCaptureError = { e    -> finishWith(FaceCaptureResult.Error(e.message ?: "Capture failed")) },
+                onCancel       = { finishWith(FaceCaptureResult.Cancelled) },
+                onClose        = { finishWith(FaceCaptureResult.Cancelled) },
             )
         }
     }
