@@ -51,10 +51,14 @@ class FaceDetectionTest {
         idleMain()
         analyzer.analyze(frame(uprightFrame(null), ImageFormat.YUV_420_888))
         idleMain()
+        // A frame the detector cannot read fails its task: no face, and the frame is released.
+        val unreadable = frame(face, ImageFormat.JPEG)
+        analyzer.analyze(unreadable)
+        idleMain()
 
         // Grown by 20% of its width (20) and height (24) on every side.
-        assertEquals(listOf(true to Rect(50, 56, 190, 224), false to null), reports)
-        assertTrue(faceFrame.closed)
+        assertEquals(listOf(true to Rect(50, 56, 190, 224), false to null, false to null), reports)
+        assertTrue(faceFrame.closed && unreadable.closed)
         assertFalse(analyzer.analyzing.get())
     }
 

@@ -31,9 +31,6 @@ public final class InputImage {
     }
 
     public static InputImage fromMediaImage(Image image, int rotationDegrees) {
-        if (image.getFormat() != ImageFormat.YUV_420_888) {
-            throw new IllegalArgumentException("Only YUV_420_888 media images are supported, got format " + image.getFormat());
-        }
         return new InputImage(null, image, image.getWidth(), image.getHeight(), rotationDegrees);
     }
 
@@ -49,7 +46,8 @@ public final class InputImage {
 
     /**
      * Reads the frame now (the media image must still be open) and returns its luminance, 0 to
-     * 255, row by row in the upright frame of getWidth() by getHeight().
+     * 255, row by row in the upright frame of getWidth() by getHeight(). A media image must be
+     * YUV_420_888; another format throws, which fails the detection task.
      */
     public int[] readLuminance() {
         int[] source = new int[sourceWidth * sourceHeight];
@@ -60,6 +58,9 @@ public final class InputImage {
                 source[i] = (299 * ((c >> 16) & 0xFF) + 587 * ((c >> 8) & 0xFF) + 114 * (c & 0xFF)) / 1000;
             }
         } else {
+            if (mediaImage.getFormat() != ImageFormat.YUV_420_888) {
+                throw new IllegalArgumentException("Only YUV_420_888 media images are supported, got format " + mediaImage.getFormat());
+            }
             Image.Plane plane = mediaImage.getPlanes()[0];
             ByteBuffer buffer = plane.getBuffer();
             int rowStride = plane.getRowStride();
