@@ -16,9 +16,6 @@ public final class InputImage {
     private final int rotationDegrees;
 
     private InputImage(Bitmap bitmap, Image mediaImage, int sourceWidth, int sourceHeight, int rotationDegrees) {
-        if (rotationDegrees % 90 != 0 || rotationDegrees < 0 || rotationDegrees > 270) {
-            throw new IllegalArgumentException("Rotation must be 0, 90, 180 or 270: " + rotationDegrees);
-        }
         this.bitmap = bitmap;
         this.mediaImage = mediaImage;
         this.sourceWidth = sourceWidth;
