@@ -103,7 +103,7 @@ class FaceCaptureFlowTest {
 
     @Test
     fun previewLeavingCompositionShutsCameraDown() {
-        CaptureHost(compose)
+        CaptureHost(compose) // holds the scan-line clock and CameraX's start-up, as elsewhere
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val manager = CameraManager(activity, 0.15f)
         val shown = mutableStateOf(true)
