@@ -2,6 +2,7 @@ package example
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
@@ -102,17 +103,33 @@ class FaceCaptureFlowTest {
     }
 
     @Test
-    fun previewLeavingCompositionShutsCameraDown() {
-        CaptureHost(compose) // holds the scan-line clock and CameraX's start-up, as elsewhere
+    fun previewLeavingCompositionShutsCameraDownAndReturningRestartsIt() {
+        val host = CaptureHost(compose) // holds the scan-line clock and CameraX's start-up, as elsewhere
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         val manager = CameraManager(activity, 0.15f)
         val shown = mutableStateOf(true)
-        activity.setContent { if (shown.value) CameraPreview(manager) {} }
+        val errors = mutableListOf<Exception>()
+        activity.setContent { if (shown.value) CameraPreview(manager) { errors += it } }
         compose.waitForIdle()
         assertFalse(manager.shuttingDown.get())
         shown.value = false
         compose.waitForIdle()
         compose.mainClock.advanceTimeByFrame()
         assertTrue(manager.shuttingDown.get())
+
+        // Back again: the camera starts anew and sets up frame analysis before binding, which
+        // fails here (no camera).
+        shown.value = true
+        host.frames(3)
+        host.releaseCamera()
+        val end = System.currentTimeMillis() + 30_000
+        while (errors.isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(errors.isNotEmpty() && !manager.shuttingDown.get())
+        // A frame's result, on the executor that the analysis was given, still updates the face.
+        manager.executor.submit { manager.faceAnalyzer.callback.invoke(true, null) }.get()
+        assertTrue(manager.faceDetected.value)
     }
 }

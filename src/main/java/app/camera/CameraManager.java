@@ -44,7 +44,7 @@ import kotlinx.coroutines.flow.StateFlowKt;
  */
 public final class CameraManager {
     public final Context context;
-    public final ExecutorService executor;
+    public ExecutorService executor;
     public ImageCapture imageCapture;
     public ImageAnalysis imageAnalysis;
     public ProcessCameraProvider cameraProvider;
@@ -112,7 +112,8 @@ public final class CameraManager {
     public final void startCamera(LifecycleOwner lifecycleOwner, Preview.SurfaceProvider surfaceProvider, final Function1<? super Exception, Unit> errorCallback) {
         synchronized (this.lock) {
             // A restart unbinds the old use cases and clears shuttingDown. Otherwise the new
-            // provider listener would abort.
+            // provider listener would abort. shutdown() stopped the analysis executor, so a new
+            // one takes its place.
             if (this.initialized.get() || this.shuttingDown.get()) {
                 try {
                     ProcessCameraProvider processCameraProvider = this.cameraProvider;
@@ -120,6 +121,9 @@ public final class CameraManager {
                         processCameraProvider.unbindAll();
                     }
                     this.shuttingDown.set(false);
+                    if (this.executor.isShutdown()) {
+                        this.executor = Executors.newSingleThreadExecutor();
+                    }
                 } catch (Exception e) {
                     Log.e("CameraManager", "Error cleaning up previous camera instance", e);
                 }

@@ -61,6 +61,7 @@ internal class FaceCaptureActivity : ComponentActivity() {
         }
     }
 
+    @Synchronized
     private fun finishWith(result: FaceCaptureResult) {
         if (finished) return
         finished      = true
