@@ -79,7 +79,7 @@ public final class CameraManager {
         this.faceDetected = FlowKt.asStateFlow(_faceDetected);
         // minFaceSize applies only to the capture-time check. The live analyzer builds its own
         // detector with a fixed 0.15.
-        FaceDetectorOptions options = new FaceDetectorOptions.Builder().setPerformanceMode(1).setClassificationMode(1).setMinFaceSize(minFaceSize).build();
+        FaceDetectorOptions options = new FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE).setMinFaceSize(minFaceSize).build();
         FaceDetector detectorClient = FaceDetection.getClient(options);
         this.faceDetector = detectorClient;
     }
@@ -141,7 +141,7 @@ public final class CameraManager {
                             Preview newPreview = new Preview.Builder().build();
                             newPreview.setSurfaceProvider(surfaceProvider);
                             this.preview = newPreview;
-                            this.imageCapture = new ImageCapture.Builder().setCaptureMode(1).build();
+                            this.imageCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build();
                             this.faceAnalyzer = new FaceAnalyzer((detected, bounds) -> {
                                 // While capture is locked, analyzer results change neither
                                 // faceDetected nor lastFaceBounds.
@@ -151,10 +151,10 @@ public final class CameraManager {
                                 }
                                 return Unit.INSTANCE;
                             });
-                            ImageAnalysis analysis = new ImageAnalysis.Builder().setBackpressureStrategy(0).build();
+                            ImageAnalysis analysis = new ImageAnalysis.Builder().setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build();
                             analysis.setAnalyzer(this.executor, this.faceAnalyzer);
                             this.imageAnalysis = analysis;
-                            CameraSelector selector = new CameraSelector.Builder().requireLensFacing(0).build();
+                            CameraSelector selector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_FRONT).build();
                             ProcessCameraProvider processCameraProvider = this.cameraProvider;
                             if (processCameraProvider != null) {
                                 // Releases use cases still bound from an earlier start before the

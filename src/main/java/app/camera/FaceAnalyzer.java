@@ -31,7 +31,7 @@ public final class FaceAnalyzer implements ImageAnalysis.Analyzer {
     public FaceAnalyzer(Function2<Boolean, Rect, Unit> callback) {
         this.callback = callback;
         this.analyzing = new AtomicBoolean(false);
-        FaceDetector client = FaceDetection.getClient(new FaceDetectorOptions.Builder().setPerformanceMode(1).setClassificationMode(1).setMinFaceSize(0.15f).build());
+        FaceDetector client = FaceDetection.getClient(new FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE).setMinFaceSize(0.15f).build());
         this.faceDetector = client;
     }
 

@@ -3,6 +3,9 @@
 package com.google.mlkit.vision.face;
 
 public class FaceDetectorOptions {
+    public static final int PERFORMANCE_MODE_FAST = 1;
+    public static final int CLASSIFICATION_MODE_NONE = 1;
+
     private final float minFaceSize;
 
     private FaceDetectorOptions(float minFaceSize) {
