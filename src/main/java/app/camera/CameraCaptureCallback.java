@@ -24,7 +24,6 @@ public final class CameraCaptureCallback extends ImageCapture.OnImageCapturedCal
     public final Function1<? super Bitmap, Unit> successCallback;
 
     public CameraCaptureCallback(CameraManager cameraManager, Function1<? super Exception, Unit> errorCallback, Function1<? super Bitmap, Unit> successCallback) {
-        super();
         this.cameraManager = cameraManager;
         this.errorCallback = errorCallback;
         this.successCallback = successCallback;

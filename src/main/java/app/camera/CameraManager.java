@@ -15,15 +15,12 @@ import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LifecycleOwner;
 
-import com.google.android.gms.tasks.Task;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.common.InputImage;
-import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
 import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -68,20 +65,17 @@ public final class CameraManager {
 
     public CameraManager(Context context, float minFaceSize) {
         this.context = context;
-        ExecutorService newSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        this.executor = newSingleThreadExecutor;
+        this.executor = Executors.newSingleThreadExecutor();
         this.lock = new Object();
         this.captureInProgress = new AtomicBoolean(false);
         this.initialized = new AtomicBoolean(false);
         this.shuttingDown = new AtomicBoolean(false);
-        MutableStateFlow<Boolean> _faceDetected = StateFlowKt.MutableStateFlow(Boolean.FALSE);
-        this._faceDetected = _faceDetected;
-        this.faceDetected = FlowKt.asStateFlow(_faceDetected);
+        this._faceDetected = StateFlowKt.MutableStateFlow(Boolean.FALSE);
+        this.faceDetected = FlowKt.asStateFlow(this._faceDetected);
         // minFaceSize applies only to the capture-time check. The live analyzer builds its own
         // detector with a fixed 0.15.
         FaceDetectorOptions options = new FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE).setMinFaceSize(minFaceSize).build();
-        FaceDetector detectorClient = FaceDetection.getClient(options);
-        this.faceDetector = detectorClient;
+        this.faceDetector = FaceDetection.getClient(options);
     }
 
     /**
@@ -116,9 +110,8 @@ public final class CameraManager {
             // one takes its place.
             if (this.initialized.get() || this.shuttingDown.get()) {
                 try {
-                    ProcessCameraProvider processCameraProvider = this.cameraProvider;
-                    if (processCameraProvider != null) {
-                        processCameraProvider.unbindAll();
+                    if (this.cameraProvider != null) {
+                        this.cameraProvider.unbindAll();
                     }
                     this.shuttingDown.set(false);
                     if (this.executor.isShutdown()) {
@@ -155,15 +148,13 @@ public final class CameraManager {
                             analysis.setAnalyzer(this.executor, this.faceAnalyzer);
                             this.imageAnalysis = analysis;
                             CameraSelector selector = new CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_FRONT).build();
-                            ProcessCameraProvider processCameraProvider = this.cameraProvider;
-                            if (processCameraProvider != null) {
+                            if (this.cameraProvider != null) {
                                 // Releases use cases still bound from an earlier start before the
                                 // new ones are bound.
-                                processCameraProvider.unbindAll();
+                                this.cameraProvider.unbindAll();
                             }
-                            ProcessCameraProvider boundProvider = this.cameraProvider;
-                            if (boundProvider != null) {
-                                this.camera = boundProvider.bindToLifecycle(lifecycleOwner, selector, this.preview, this.imageCapture, this.imageAnalysis);
+                            if (this.cameraProvider != null) {
+                                this.camera = this.cameraProvider.bindToLifecycle(lifecycleOwner, selector, this.preview, this.imageCapture, this.imageAnalysis);
                                 if (this.camera.getCameraInfo().hasFlashUnit()) {
                                     this.camera.getCameraControl().enableTorch(this.torchEnabled);
                                 }
@@ -190,9 +181,8 @@ public final class CameraManager {
             this.shuttingDown.set(true);
             try {
                 this.executor.shutdown();
-                ProcessCameraProvider processCameraProvider = this.cameraProvider;
-                if (processCameraProvider != null) {
-                    processCameraProvider.unbindAll();
+                if (this.cameraProvider != null) {
+                    this.cameraProvider.unbindAll();
                 }
                 this.initialized.set(false);
                 Log.d("CameraManager", "Camera shutdown complete");
@@ -205,8 +195,7 @@ public final class CameraManager {
     public final void detectFacesInBitmap(Bitmap bitmap, Function2<Boolean, Rect, Unit> callback) {
         // Rotation 0 treats the bitmap as already upright.
         InputImage image = InputImage.fromBitmap(bitmap, 0);
-        Task<List<Face>> processTask = this.faceDetector.process(image);
-        processTask.addOnSuccessListener(faces -> {
+        this.faceDetector.process(image).addOnSuccessListener(faces -> {
             boolean hasFace = !faces.isEmpty();
             Rect rect = null;
             if (hasFace) {

@@ -6,14 +6,11 @@ import android.media.Image;
 import androidx.camera.core.ImageAnalysis;
 import androidx.camera.core.ImageProxy;
 
-import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
-import com.google.mlkit.vision.face.Face;
 import com.google.mlkit.vision.face.FaceDetection;
 import com.google.mlkit.vision.face.FaceDetector;
 import com.google.mlkit.vision.face.FaceDetectorOptions;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Unit;
@@ -31,8 +28,7 @@ public final class FaceAnalyzer implements ImageAnalysis.Analyzer {
     public FaceAnalyzer(Function2<Boolean, Rect, Unit> callback) {
         this.callback = callback;
         this.analyzing = new AtomicBoolean(false);
-        FaceDetector client = FaceDetection.getClient(new FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE).setMinFaceSize(0.15f).build());
-        this.faceDetector = client;
+        this.faceDetector = FaceDetection.getClient(new FaceDetectorOptions.Builder().setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST).setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_NONE).setMinFaceSize(0.15f).build());
     }
 
     @Override
@@ -53,8 +49,7 @@ public final class FaceAnalyzer implements ImageAnalysis.Analyzer {
         // Passing the frame's rotation lets the detector see the face upright. The bounds it
         // returns are in that rotated frame.
         InputImage image = InputImage.fromMediaImage(mediaImage, imageProxy.getImageInfo().getRotationDegrees());
-        Task<List<Face>> processTask = faceDetector.process(image);
-        processTask.addOnSuccessListener(result -> {
+        faceDetector.process(image).addOnSuccessListener(result -> {
             boolean hasFace = !result.isEmpty();
             Rect rect = null;
             if (hasFace) {

@@ -253,7 +253,7 @@ fun FaceCaptureScreen(
                 )
 
                 // Oval scan frame sized from the screen width
-                val ovalWidth = (LocalConfiguration.current.screenWidthDp.dp * 0.78f)
+                val ovalWidth = LocalConfiguration.current.screenWidthDp.dp * 0.78f
                 // For example, a 400 dp wide screen gives an oval frame 312 dp wide and about
                 // 380.6 dp tall.
                 val ovalHeight = ovalWidth * 1.22f

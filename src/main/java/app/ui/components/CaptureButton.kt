@@ -58,7 +58,7 @@ fun CaptureButton(
             .scale(scale)
             .alpha(opacity)
             .size(72.dp) // Good touch target
-            .shadow(elevation, CircleShape,)
+            .shadow(elevation, CircleShape)
             .clip(CircleShape)
             .border(ringWidth, outerRingColor, CircleShape)
             .clickable(enabled = isEnabled && !isLoading, onClick = onClick)
